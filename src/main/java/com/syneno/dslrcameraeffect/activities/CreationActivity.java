@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.syneno.dslrcameraeffect.AppController;
 import com.syneno.dslrcameraeffect.R;
 import com.syneno.dslrcameraeffect.utils.BitmapLoader;
@@ -123,7 +123,7 @@ public class CreationActivity extends AppCompatActivity {
         }
 
         public void loadImage(CreationImageViewHolder creationImageViewHolder, int i) {
-            c_2.a(CreationActivity.this).a("file:///" + CreationActivity.this.imagePaths.get(i)).a(creationImageViewHolder.imageView);
+            Glide.with(CreationActivity.this).load("file:///" + CreationActivity.this.imagePaths.get(i)).into(creationImageViewHolder.imageView);
         }
 
         public CreationImageViewHolder createRowHolder(ViewGroup viewGroup, int i) {
@@ -154,7 +154,7 @@ public class CreationActivity extends AppCompatActivity {
                         Intent intent = new Intent(CreationActivity.this, ImageViewerActivity.class);
                         // The viewer gets the whole path list plus the tapped index, so it pages
                         // through the same order shown in the grid.
-                        intent.putExtra("POS", CreationImageViewHolder.this.d());
+                        intent.putExtra("POS", CreationImageViewHolder.this.getAdapterPosition());
                         intent.putStringArrayListExtra("LIST", CreationActivity.this.imagePaths);
                         CreationActivity.this.startActivity(intent);
                     }
@@ -162,13 +162,13 @@ public class CreationActivity extends AppCompatActivity {
                 this.setButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        BitmapLoader.setWallpaper(CreationActivity.this, CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.d()));
+                        BitmapLoader.setWallpaper(CreationActivity.this, CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition()));
                     }
                 });
                 this.shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        BitmapLoader.shareImage(CreationActivity.this, CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.d()), (String) null, "image/*");
+                        BitmapLoader.shareImage(CreationActivity.this, CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition()), (String) null, "image/*");
                     }
                 });
                 this.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -181,16 +181,16 @@ public class CreationActivity extends AppCompatActivity {
                                     // If deleting throws, the toast, the second delete call and
                                     // the dismissal are skipped, but the entry is still removed
                                     // from the list below.
-                                    new File(CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.d())).delete();
+                                    new File(CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition())).delete();
                                     Toast.makeText(CreationActivity.this, "Successfully Deleted!", 0).show();
-                                    BitmapLoader.deleteImage(CreationActivity.this, CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.d()));
+                                    BitmapLoader.deleteImage(CreationActivity.this, CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition()));
                                     dialogInterface.dismiss();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 // Removal is by value. listFiles never returns the same path
                                 // twice, so only the tapped entry goes.
-                                CreationActivity.this.imagePaths.remove(CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.d()));
+                                CreationActivity.this.imagePaths.remove(CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition()));
                                 // This keeps the empty-state text in step with the list, as
                                 // onContentChanged does at start.
                                 if (CreationActivity.this.imagePaths.size() == 0) {

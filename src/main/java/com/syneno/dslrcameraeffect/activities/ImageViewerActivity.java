@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -115,7 +115,7 @@ public class ImageViewerActivity extends AppCompatActivity  {
             // loading.
             View view = LayoutInflater.from(container.getContext()).inflate(R.layout.stickerimg_layout,null,true);
             imageView = (ImageView)view.findViewById(R.id.stickerimg);
-            c_2.a(ImageViewerActivity.this).a("file:///"+imagePaths.get(position)).a(imageView);
+            Glide.with(ImageViewerActivity.this).load("file:///"+imagePaths.get(position)).into(imageView);
             container.addView(imageView);
             return view;
         }

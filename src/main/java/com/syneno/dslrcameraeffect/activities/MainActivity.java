@@ -23,10 +23,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.m;
-import com.a.a.r;
-import com.b.a.c_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.InterstitialAd;
 import com.syneno.dslrcameraeffect.AppController;
 import com.syneno.dslrcameraeffect.R;
@@ -203,10 +203,10 @@ public class MainActivity extends AppCompatActivity {
     adsRecycler.setAdapter(adsAdapter);
 
     // 1 = POST
-    i jsonObjectRequest = new i(1, adListUrl,
-            new m.b<String>() {
+    StringRequest jsonObjectRequest = new StringRequest(1, adListUrl,
+            new Response.Listener<String>() {
               @Override
-              public void a(String response) {
+              public void onResponse(String response) {
 
                 try {
 
@@ -257,16 +257,16 @@ public class MainActivity extends AppCompatActivity {
                   localJSONException.printStackTrace();
                 }
               }
-            }, new m.a() {
+            }, new Response.ErrorListener() {
       @Override
-      public void a(r error) {
+      public void onErrorResponse(VolleyError error) {
       }
     }
 
     ){
       // This sends this app's package name as the targetApp parameter.
       @Override
-      protected Map<String,String> l(){
+      protected Map<String,String> getParams(){
         Map<String,String> params = new HashMap<>();
         params.put("targetApp", getPackageName());
         return params;
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void bindItem(AppViewHolder holder, int position) {
-      c_2.b(getApplicationContext()).a(orApps.get(position).get("ICON")).a(holder.appIcon);
+      Glide.with(getApplicationContext()).load(orApps.get(position).get("ICON")).into(holder.appIcon);
       holder.appTitle.setText(orApps.get(position).get("TITLE"));
       // A TextView using marquee ellipsize scrolls only while selected.
       holder.appTitle.setSelected(true);
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
         itemView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            BitmapLoader.openPlayStore(context, orApps.get(AppViewHolder.this.d()).get("PNAME"));
+            BitmapLoader.openPlayStore(context, orApps.get(AppViewHolder.this.getAdapterPosition()).get("PNAME"));
           }
         });
       }

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -43,7 +43,7 @@ public class ShareActivity extends AppCompatActivity {
         // The interstitial is requested both when the screen opens and when back is pressed.
         AppController.showInterstitialAd();
         Log.e("DEBUG PATH", ""+imagePath);
-        c_2.a(this).a("file:///" + imagePath).a(sharedImageView);
+        Glide.with(this).load("file:///" + imagePath).into(sharedImageView);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu paramMenu)
