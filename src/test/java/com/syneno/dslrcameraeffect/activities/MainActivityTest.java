@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,11 +30,13 @@ import com.syneno.dslrcameraeffect.AppController;
 import com.syneno.dslrcameraeffect.Pictures;
 import com.syneno.dslrcameraeffect.R;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +63,7 @@ public class MainActivityTest {
     @Before
     public void forgetPickedPicture() {
         AppController.clearData();
+        Pictures.forgetFileProviderRoots();
     }
 
     @After
@@ -107,12 +109,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, launch().findViewById(R.id.ll_ads).getVisibility());
     }
 
-    static PackageInfo installed(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        return info;
-    }
-
     private void serve(String body) throws Exception {
         answer = body;
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -128,13 +124,9 @@ public class MainActivityTest {
         AppController.adsUrl = "http://localhost:" + server.getAddress().getPort() + "/apps";
     }
 
-    /** Idles the main looper until the strip has the count of apps, or for at most two seconds. */
     private RecyclerView waitForApps(MainActivity activity, int count) throws InterruptedException {
         RecyclerView ads = activity.findViewById(R.id.ads);
-        for (int i = 0; i < 100 && (request == null || ads.getChildCount() < count); i++) {
-            Thread.sleep(20);
-            Pictures.idle();
-        }
+        Pictures.waitFor(() -> request != null && ads.getChildCount() >= count);
         return ads;
     }
 
@@ -145,7 +137,7 @@ public class MainActivityTest {
             apps.append(i > 1 ? "," : "").append("{\"appname\":\" App ").append(i).append(" \",\"packagename\":\"com.example.app").append(i).append("\",\"appicon\":\"//localhost/icon").append(i).append(".png\"}");
         }
         serve(apps.append("]").toString());
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed("com.example.app2"));
+        Pictures.install("com.example.app2");
         MainActivity activity = launch();
         RecyclerView ads = waitForApps(activity, 3);
 
@@ -194,7 +186,7 @@ public class MainActivityTest {
         assertEquals("Couldn't not load image Please select Other one.", ShadowToast.getTextOfLatestToast());
         assertNull(shadow.getNextStartedActivity().getData());
 
-        Uri picked = Uri.fromFile(Pictures.write(new java.io.File(activity.getCacheDir(), "picked.png"), Pictures.stripes(60, 40, Color.RED)));
+        Uri picked = Uri.fromFile(Pictures.write(new File(activity.getCacheDir(), "picked.png"), Pictures.stripes(60, 40, Color.RED)));
         shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         Intent editor = shadow.getNextStartedActivity();
         assertEquals(CropActivity.class.getName(), editor.getComponent().getClassName());
@@ -263,7 +255,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertEquals("Please BACK again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals(2, ShadowToast.shownToastCount());
