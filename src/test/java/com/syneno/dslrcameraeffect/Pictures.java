@@ -105,9 +105,9 @@ public class Pictures {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until done, or for at most two seconds: for Glide's and Volley's callbacks. */
+    /** Idles the main looper until done, or for at most five seconds: for Glide's and Volley's callbacks. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }

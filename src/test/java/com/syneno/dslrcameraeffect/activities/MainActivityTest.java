@@ -58,7 +58,7 @@ public class MainActivityTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private HttpServer server;
     private String answer;
-    private String request;
+    private volatile String request;
 
     @Before
     public void forgetPickedPicture() {
@@ -124,12 +124,6 @@ public class MainActivityTest {
         AppController.adsUrl = "http://localhost:" + server.getAddress().getPort() + "/apps";
     }
 
-    private RecyclerView waitForApps(MainActivity activity, int count) throws InterruptedException {
-        RecyclerView ads = activity.findViewById(R.id.ads);
-        Pictures.waitFor(() -> request != null && ads.getChildCount() >= count);
-        return ads;
-    }
-
     @Test
     public void moreAppsShowsThreeNotInstalledAppsAndOpensTheirStorePage() throws Exception {
         StringBuilder apps = new StringBuilder("[");
@@ -139,7 +133,8 @@ public class MainActivityTest {
         serve(apps.append("]").toString());
         Pictures.install("com.example.app2");
         MainActivity activity = launch();
-        RecyclerView ads = waitForApps(activity, 3);
+        RecyclerView ads = activity.findViewById(R.id.ads);
+        Pictures.waitFor(() -> ads.getChildCount() == 3);
 
         assertTrue(request, request.startsWith("POST targetApp=com.syneno.dslrcameraeffect"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.trendMsg).getVisibility());
@@ -162,7 +157,10 @@ public class MainActivityTest {
     public void moreAppsLeavesTheStripEmptyWhenTheAnswerIsNotJson() throws Exception {
         serve("<html>no list</html>");
         MainActivity activity = launch();
-        RecyclerView ads = waitForApps(activity, 1);
+        RecyclerView ads = activity.findViewById(R.id.ads);
+        Pictures.waitFor(() -> request != null);
+        Thread.sleep(500);
+        Pictures.idle();
         assertTrue(request, request.startsWith("POST targetApp=com.syneno.dslrcameraeffect"));
         assertEquals(0, ads.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.trendMsg).getVisibility());
