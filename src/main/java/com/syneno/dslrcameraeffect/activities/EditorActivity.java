@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.syneno.dslrcameraeffect.R;
+import com.syneno.dslrcameraeffect.utils.BitmapLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,9 +32,7 @@ public class EditorActivity extends AppCompatActivity {
     }
 
     public void saveImage(View view) {
-        File folder = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
-        folder.mkdirs();
-        File file = new File(folder, "IMG_" + System.currentTimeMillis() + ".png");
+        File file = new File(BitmapLoader.appFolder(this), "IMG_" + System.currentTimeMillis() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             MainActivity.pickedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {

@@ -79,14 +79,19 @@ public class BitmapLoader {
         activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), requestCode);
     }
 
+    /** The app's folder in external storage, where pictures are saved; made when missing. */
+    public static File appFolder(Context context) {
+        File folder = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name));
+        folder.mkdirs();
+        return folder;
+    }
+
     /**
      * Opens the camera app to write its photo to the file "temp" in the app's folder, through the
      * app's FileProvider, and returns that Uri.
      */
     public static Uri openCamera(Activity activity, int requestCode) {
-        File folder = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name));
-        folder.mkdirs();
-        Uri uri = uriOf(activity, new File(folder, "temp").getPath());
+        Uri uri = uriOf(activity, new File(appFolder(activity), "temp").getPath());
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
