@@ -37,11 +37,11 @@ public class CreationActivity extends AppCompatActivity {
     public ArrayList<String> getImagePaths() {
         ArrayList<String> arrayList = new ArrayList<>();
         File file = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
-        // listFiles returns null when the folder does not exist or cannot be read, and that case
-        // shows as an empty list instead of failing.
+        // listFiles returns null when the folder does not exist or cannot be read, and so does
+        // this, so that onCreate asks for storage permission.
         File[] listFiles = file.listFiles();
         if (listFiles == null) {
-            return new ArrayList<>();
+            return null;
         }
         int length = listFiles.length;
         int i = 0;
@@ -74,9 +74,9 @@ public class CreationActivity extends AppCompatActivity {
     public void onContentChanged() {
         super.onContentChanged();
         this.noImageText = (TextView) findViewById(R.id.no_img);
-        // getImagePaths never returns null, so size() here cannot throw.
+        // getImagePaths returns null when the folder cannot be listed, which shows as empty.
         this.imagePaths = getImagePaths();
-        if (this.imagePaths.size() == 0) {
+        if (this.imagePaths == null || this.imagePaths.size() == 0) {
             this.noImageText.setVisibility(View.VISIBLE);
         } else {
             this.noImageText.setVisibility(View.GONE);
@@ -180,8 +180,11 @@ public class CreationActivity extends AppCompatActivity {
                                 try {
                                     // If deleting throws, the toast, the second delete call and
                                     // the dismissal are skipped, but the entry is still removed
-                                    // from the list below.
-                                    new File(CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition())).delete();
+                                    // from the list below. If the file is not deleted, the
+                                    // card stays and nothing else happens.
+                                    if (!new File(CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition())).delete()) {
+                                        return;
+                                    }
                                     Toast.makeText(CreationActivity.this, "Successfully Deleted!", 0).show();
                                     BitmapLoader.deleteImage(CreationActivity.this, CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition()));
                                     dialogInterface.dismiss();

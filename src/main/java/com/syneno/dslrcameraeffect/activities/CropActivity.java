@@ -687,6 +687,8 @@ public class CropActivity extends AppCompatActivity {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                finish();
+                return;
             }
         }
         originalWidth = sourceBitmap.getWidth();

@@ -288,12 +288,13 @@ public class MainActivity extends AppCompatActivity {
         pickedImageUri = BitmapLoader.openCamera(MainActivity.this, 1234);
       }
     } else if (EasyPermissions.hasPermissions(this, storagePermissions)) {
-      // Every branch here needs storage permission. If it is denied, nothing happens.
+      // Every branch here needs storage permission, and the camera also needs the camera
+      // permission. If one is denied, nothing happens.
       if (requestCode == 1001) {
         startActivity(new Intent(this, CreationActivity.class));
       } else if (requestCode == 1000) {
         BitmapLoader.openGallery(this, 123);
-      } else if (requestCode == 1010) {
+      } else if (requestCode == 1010 && EasyPermissions.hasPermissions(this, cameraPermissions)) {
         pickedImageUri = BitmapLoader.openCamera(MainActivity.this, 1234);
       }
     }

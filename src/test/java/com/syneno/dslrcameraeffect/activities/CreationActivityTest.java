@@ -82,6 +82,18 @@ public class CreationActivityTest {
     }
 
     @Test
+    public void aMissingFolderAsksForStorage() {
+        for (File picture : pictures) {
+            picture.delete();
+        }
+        temp.delete();
+        Pictures.appFolder().delete();
+        CreationActivity activity = open();
+        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_img).getVisibility());
+    }
+
+    @Test
     public void tappingACardOpensTheViewerOnIt() {
         CreationActivity activity = open();
         card(activity, 1, 0).performClick();

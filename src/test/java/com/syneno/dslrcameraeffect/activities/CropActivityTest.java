@@ -107,6 +107,12 @@ public class CropActivityTest {
     }
 
     @Test
+    public void anUnreadablePictureGoesBack() {
+        MainActivity.pickedImageUri = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png"));
+        assertTrue(Robolectric.buildActivity(CropActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
     public void aStrokeClearsTheSharpLayerSoDoneShowsTheBlurThere() {
         stroke(activity, LINE);
         assertEquals(1, activity.drawnPaths.size());

@@ -202,6 +202,9 @@ public class MainActivityTest {
         dialogView(activity, R.id.ll_select_from_camera).performClick();
         assertEquals(1010, shadow.getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadow.getLastRequestedPermission().requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadow.getNextStartedActivityForResult().intent.getAction());
+        activity.onRequestPermissionsResult(1010, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertNull(shadow.getNextStartedActivityForResult());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(1010, new String[]{Manifest.permission.CAMERA}, new int[]{0});
