@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -124,16 +125,15 @@ public class MainActivity extends AppCompatActivity {
   }
 
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    // -1 is Activity.RESULT_OK. CropActivity is started for every OK result, with data attached
-    // only when a URI was found.
-    if (paramInt2 == -1) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // CropActivity is started for every OK result, with data attached only when a URI was found.
+    if (resultCode == RESULT_OK) {
       Intent intent = new Intent(this, CropActivity.class);
       // 123 is the gallery request and 1234 the camera request. For the camera, the URI comes from
       // pickedImageUri because it was stored when the camera was launched.
-      if (paramInt1 != 123) {
-        if (paramInt1 == 1234) {
+      if (requestCode != 123) {
+        if (requestCode == 1234) {
           if(pickedImageUri==null){
             Toast.makeText(this, "Failed to load Image", Toast.LENGTH_SHORT).show();
           }else{
@@ -141,10 +141,10 @@ public class MainActivity extends AppCompatActivity {
           }
         }
 
-      } else if (paramIntent.getData() == null) {
+      } else if (data.getData() == null) {
         Toast.makeText(this, "Couldn't not load image Please select Other one.", Toast.LENGTH_SHORT).show();
       } else {
-        pickedImageUri = paramIntent.getData();
+        pickedImageUri = data.getData();
         intent.setData(pickedImageUri);
       }
       startActivity(intent);
@@ -202,25 +202,24 @@ public class MainActivity extends AppCompatActivity {
     adsAdapter = new AppsAdapter(this, adsItems);
     adsRecycler.setAdapter(adsAdapter);
 
-    // 1 = POST
-    StringRequest jsonObjectRequest = new StringRequest(1, adListUrl,
+    StringRequest appsRequest = new StringRequest(Request.Method.POST, adListUrl,
             new Response.Listener<String>() {
               @Override
               public void onResponse(String response) {
 
                 try {
 
-                  JSONArray jsonObject1 = new JSONArray(response);
-                  List<Integer> removeDuplicate = new ArrayList();
-                  List<Integer> removeInstalled = new ArrayList();
-                  for (int i = 0; i < jsonObject1.length(); i++) {
+                  JSONArray appsArray = new JSONArray(response);
+                  List<Integer> removeDuplicate = new ArrayList<>();
+                  List<Integer> removeInstalled = new ArrayList<>();
+                  for (int i = 0; i < appsArray.length(); i++) {
                     appInfo = new HashMap<>();
                     // This is set inside the loop, so an empty array leaves the message hidden.
                     trendMessage.setVisibility(View.VISIBLE);
                     JSONObject cur;
                     String title, pname, icon;
                     do {
-                      cur = jsonObject1.getJSONObject(i);
+                      cur = appsArray.getJSONObject(i);
 
                     }
 
@@ -234,10 +233,9 @@ public class MainActivity extends AppCompatActivity {
                     appInfo.put("ICON", icon);
                     adsItems.add(appInfo);
                     removeDuplicate.add(i);
-                    String ins = pname;
                     // These indices match positions in adsItems only because adsItems starts empty
                     // and each entry adds exactly one item.
-                    if (BitmapLoader.isAppInstalled(getApplicationContext(), ins)) {
+                    if (BitmapLoader.isAppInstalled(getApplicationContext(), pname)) {
                       removeInstalled.add(i);
                     }
                   }
@@ -253,8 +251,8 @@ public class MainActivity extends AppCompatActivity {
                   // vary among the apps that are not installed.
                   Collections.shuffle(adsItems);
                   adsAdapter.notifyDataSetChanged();
-                } catch (JSONException localJSONException) {
-                  localJSONException.printStackTrace();
+                } catch (JSONException e) {
+                  e.printStackTrace();
                 }
               }
             }, new Response.ErrorListener() {
@@ -274,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
     };
     // The request is queued after the adapter is attached, so the response's notify reaches a
     // bound RecyclerView.
-    AppController.getInstance().addToRequestQueue(jsonObjectRequest);
+    AppController.getInstance().addToRequestQueue(appsRequest);
   }
 
   @Override
@@ -304,17 +302,17 @@ public class MainActivity extends AppCompatActivity {
   private class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewHolder> {
 
     Context context;
-    ArrayList<HashMap<String, String>> orApps;
+    ArrayList<HashMap<String, String>> apps;
 
-    AppsAdapter(Context aContext, ArrayList<HashMap<String, String>> orApps) {
+    AppsAdapter(Context aContext, ArrayList<HashMap<String, String>> apps) {
       context = aContext;
-      this.orApps = orApps;
+      this.apps = apps;
     }
 
     // shows at most three apps
     @Override
     public int getItemCount() {
-      return (orApps.size() < 3) ? orApps.size() : 3;
+      return (apps.size() < 3) ? apps.size() : 3;
     }
 
     @Override
@@ -328,8 +326,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void bindItem(AppViewHolder holder, int position) {
-      Glide.with(getApplicationContext()).load(orApps.get(position).get("ICON")).into(holder.appIcon);
-      holder.appTitle.setText(orApps.get(position).get("TITLE"));
+      Glide.with(getApplicationContext()).load(apps.get(position).get("ICON")).into(holder.appIcon);
+      holder.appTitle.setText(apps.get(position).get("TITLE"));
       // A TextView using marquee ellipsize scrolls only while selected.
       holder.appTitle.setSelected(true);
     }
@@ -351,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
         itemView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            BitmapLoader.openPlayStore(context, orApps.get(AppViewHolder.this.getAdapterPosition()).get("PNAME"));
+            BitmapLoader.openPlayStore(context, apps.get(AppViewHolder.this.getAdapterPosition()).get("PNAME"));
           }
         });
       }
