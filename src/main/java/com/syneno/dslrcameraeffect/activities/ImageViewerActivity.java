@@ -53,19 +53,19 @@ public class ImageViewerActivity extends AppCompatActivity  {
         counterText.setText((position+1)+"/"+imagePaths.size());
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // This keeps the same 1-based "n/total" format as the initial text while the user
                 // swipes.
-                counterText.setText((i+1)+"/"+imagePaths.size());
+                counterText.setText((position+1)+"/"+imagePaths.size());
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -132,7 +132,7 @@ public class ImageViewerActivity extends AppCompatActivity  {
     public void shareImage(View view) {
         currentPath = imagePaths.get(viewPager.getCurrentItem());
         switch (view.getId()) {
-            case R.id.ib_share: BitmapLoader.shareImage(this, currentPath, (String) null, "image/*"); break;
+            case R.id.ib_share: BitmapLoader.shareImage(this, currentPath, null, "image/*"); break;
             case R.id.ib_fb:BitmapLoader.shareToFacebook(this,currentPath,view, "image/*"); break;
             case R.id.ib_wa:BitmapLoader.shareToWhatsApp(this, currentPath, view, "image/*"); break;
             case R.id.ib_is:BitmapLoader.shareToInstagram(this,currentPath,view, "image/*"); break;

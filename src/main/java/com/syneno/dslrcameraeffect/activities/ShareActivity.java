@@ -46,21 +46,21 @@ public class ShareActivity extends AppCompatActivity {
         Glide.with(this).load("file:///" + imagePath).into(sharedImageView);
     }
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.app_menu, paramMenu);
+    getMenuInflater().inflate(R.menu.app_menu, menu);
     return true;
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     // default is listed first but still catches only unmatched ids. Matched items fall through to
     // return true.
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     default:
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     case R.id.more_app:
       BitmapLoader.openMoreApps(this, "Photo+Frames+Collection");
       break;
@@ -101,7 +101,7 @@ public class ShareActivity extends AppCompatActivity {
       */
      public void shareImage(View view) {
          switch (view.getId()) {
-             case R.id.ib_share: BitmapLoader.shareImage(this, imagePath, (String) null, "image/*"); break;
+             case R.id.ib_share: BitmapLoader.shareImage(this, imagePath, null, "image/*"); break;
              case R.id.ib_fb:BitmapLoader.shareToFacebook(this,imagePath,view, "image/*"); break;
              case R.id.ib_wa:BitmapLoader.shareToWhatsApp(this, imagePath, view, "image/*"); break;
              case R.id.ib_is:BitmapLoader.shareToInstagram(this,imagePath,view, "image/*"); break;
