@@ -35,32 +35,31 @@ public class CreationActivity extends AppCompatActivity {
     DisplayMetrics displayMetrics;
 
     public ArrayList<String> getImagePaths() {
-        ArrayList<String> arrayList = new ArrayList<>();
-        File file = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
+        ArrayList<String> paths = new ArrayList<>();
+        File folder = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
         // listFiles returns null when the folder does not exist or cannot be read, and so does
         // this, so that onCreate asks for storage permission.
-        File[] listFiles = file.listFiles();
-        if (listFiles == null) {
+        File[] files = folder.listFiles();
+        if (files == null) {
             return null;
         }
-        int length = listFiles.length;
+        int length = files.length;
         int i = 0;
         while (true) {
-            int i2 = i;
-            if (i2 >= length) {
+            if (i >= length) {
                 // The file system promises no order, so reversing only flips whatever order
                 // listFiles gave.
-                Collections.reverse(arrayList);
-                return arrayList;
+                Collections.reverse(paths);
+                return paths;
             }
-            File file2 = listFiles[i2];
+            File file = files[i];
             // The temporary file is removed and left out of the list
-            if (file2.getPath().equals(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/temp")) {
-                new File(file2.getPath()).delete();
+            if (file.getPath().equals(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/temp")) {
+                file.delete();
             } else {
-                arrayList.add(file2.getPath());
+                paths.add(file.getPath());
             }
-            i = i2 + 1;
+            i++;
         }
     }
 
@@ -113,21 +112,21 @@ public class CreationActivity extends AppCompatActivity {
         }
 
         @Override
-        public CreationImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createRowHolder(viewGroup, i);
+        public CreationImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createRowHolder(parent, viewType);
         }
 
         @Override
-        public void onBindViewHolder(CreationImageViewHolder creationImageViewHolder, int i) {
-            loadImage(creationImageViewHolder, i);
+        public void onBindViewHolder(CreationImageViewHolder holder, int position) {
+            loadImage(holder, position);
         }
 
-        public void loadImage(CreationImageViewHolder creationImageViewHolder, int i) {
-            Glide.with(CreationActivity.this).load("file:///" + CreationActivity.this.imagePaths.get(i)).into(creationImageViewHolder.imageView);
+        public void loadImage(CreationImageViewHolder holder, int position) {
+            Glide.with(CreationActivity.this).load("file:///" + CreationActivity.this.imagePaths.get(position)).into(holder.imageView);
         }
 
-        public CreationImageViewHolder createRowHolder(ViewGroup viewGroup, int i) {
-            return new CreationImageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.creation_row, viewGroup, false));
+        public CreationImageViewHolder createRowHolder(ViewGroup parent, int viewType) {
+            return new CreationImageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.creation_row, parent, false));
         }
 
         class CreationImageViewHolder extends RecyclerView.ViewHolder {
@@ -140,10 +139,10 @@ public class CreationActivity extends AppCompatActivity {
             CreationImageViewHolder(View view) {
                 super(view);
                 this.cardView = (CardView) view.findViewById(R.id.box);
-                // Each card fills the row width (-1) and is 1/2.5 of the screen height. For
+                // Each card fills the row width and is 1/2.5 of the screen height. For
                 // example, a 1920 px tall screen gives 768 px. This needs displayMetrics, which
                 // onCreate fills before any holder is made.
-                this.cardView.setLayoutParams(new RelativeLayout.LayoutParams(-1, (int) (((double) CreationActivity.this.displayMetrics.heightPixels) / 2.5d)));
+                this.cardView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (CreationActivity.this.displayMetrics.heightPixels / 2.5d)));
                 this.imageView = (ImageView) view.findViewById(R.id.creationimg);
                 this.setButton = (ImageView) view.findViewById(R.id.creationset);
                 this.shareButton = (ImageView) view.findViewById(R.id.creationshare);
@@ -168,7 +167,7 @@ public class CreationActivity extends AppCompatActivity {
                 this.shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        BitmapLoader.shareImage(CreationActivity.this, CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition()), (String) null, "image/*");
+                        BitmapLoader.shareImage(CreationActivity.this, CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition()), null, "image/*");
                     }
                 });
                 this.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +175,7 @@ public class CreationActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         new AlertDialog.Builder(CreationActivity.this).setTitle(R.string.app_name).setMessage(R.string.note_delete).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 try {
                                     // If deleting throws, the toast, the second delete call and
                                     // the dismissal are skipped, but the entry is still removed
@@ -185,7 +184,7 @@ public class CreationActivity extends AppCompatActivity {
                                     if (!new File(CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition())).delete()) {
                                         return;
                                     }
-                                    Toast.makeText(CreationActivity.this, "Successfully Deleted!", 0).show();
+                                    Toast.makeText(CreationActivity.this, "Successfully Deleted!", Toast.LENGTH_SHORT).show();
                                     BitmapLoader.deleteImage(CreationActivity.this, CreationActivity.this.imagePaths.get(CreationImageViewHolder.this.getAdapterPosition()));
                                     dialogInterface.dismiss();
                                 } catch (Exception e) {
@@ -207,7 +206,7 @@ public class CreationActivity extends AppCompatActivity {
                             }
                         }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         }).create().show();
