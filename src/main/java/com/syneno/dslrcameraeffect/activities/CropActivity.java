@@ -285,8 +285,6 @@ public class CropActivity extends AppCompatActivity {
         public void drawBitmapOn(Canvas canvas, Bitmap bitmap) {
             bitmapWidth = scaledBitmap.getWidth();
             bitmapHeight = scaledBitmap.getHeight();
-            int canvasWidth = bitmap.getWidth();
-            int canvasHeight = bitmap.getHeight();
 
 
             canvas.drawBitmap(bitmap, 0, 0, null);
@@ -357,15 +355,15 @@ public class CropActivity extends AppCompatActivity {
         }
 
         public void showResetDialog() {
-            AlertDialog.Builder aD;
-            if (Build.VERSION.SDK_INT >= 21) {
+            AlertDialog.Builder builder;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                aD = new AlertDialog.Builder(CropActivity.this, android.R.style.Theme_Material_Dialog_Alert);
+                builder = new AlertDialog.Builder(CropActivity.this, android.R.style.Theme_Material_Dialog_Alert);
             } else {
-                aD = new AlertDialog.Builder(CropActivity.this);
+                builder = new AlertDialog.Builder(CropActivity.this);
             }
 
-            aD.setTitle("Reset").setMessage("Do you want to Reset?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+            builder.setTitle("Reset").setMessage("Do you want to Reset?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
 
